@@ -30,7 +30,7 @@ public class ExportActivity extends AppCompatActivity {
     boolean isFirstOnProgressChanged = false;
 
     private String InputStreamToString(InputStream inputStream) {
-        try {
+        try (inputStream) {
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 100];
             int length;
@@ -56,6 +56,7 @@ public class ExportActivity extends AppCompatActivity {
         if (url == null) {
             Toast.makeText(this, "auth_key_url is null", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         String jsCode = InputStreamToString(getResources().openRawResource(R.raw.index));
@@ -177,13 +178,12 @@ public class ExportActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.d("mkdir", e.toString());
                 }
-                try {
-                    OutputStream output = new FileOutputStream(file, false);
+                try (OutputStream output = new FileOutputStream(file, false)) {
                     output.write(fileBytes, 0, fileBytes.length);
                     output.flush();
-                    output.close();
                 } catch (Exception e) {
                     Toast.makeText(context, "读写出错" + e.toString(), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 if(file.exists()){
                     Toast.makeText(context, "导出成功，文件已保存在：" + file.toString(), Toast.LENGTH_LONG).show();
@@ -195,7 +195,9 @@ public class ExportActivity extends AppCompatActivity {
                         "application/octet-stream",
                         context
                 );
-                Toast.makeText(context, "导出成功，文件已保存在内部存储："+pathName, Toast.LENGTH_SHORT).show();
+                if (!pathName.isEmpty()) {
+                    Toast.makeText(context, "导出成功，文件已保存在内部存储："+pathName, Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }

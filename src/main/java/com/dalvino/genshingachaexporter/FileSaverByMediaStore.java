@@ -47,6 +47,7 @@ public class FileSaverByMediaStore {
         } catch (IOException e) {
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return "";
         } finally {
             try {
                 if (inputStream != null) {
@@ -59,6 +60,7 @@ public class FileSaverByMediaStore {
             } catch (IOException e) {
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
+                return "";
             }
         }
 

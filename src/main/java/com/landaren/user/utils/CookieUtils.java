@@ -61,7 +61,7 @@ public class CookieUtils {
 
     // Replaces runs of %XX escapes with their UTF-8 decoded text
     private String decode(String s) {
-        Matcher matcher = Pattern.compile("(%[0-9A-Z]{2})+").matcher(s);
+        Matcher matcher = Pattern.compile("(%[0-9A-Fa-f]{2})+").matcher(s);
         while (matcher.find()) {
             String match = matcher.group();
             String[] bytes = match.split("%");

@@ -17,6 +17,9 @@ public class UtilsTest {
         assertEquals("祈愿", cookie.getCookieValue("name"));
         assertEquals("a=b", cookie.getLoginTicket());
         assertTrue(cookie.validate());
+        CookieUtils pasted = new CookieUtils("name=%e7%a5%88%e6%84%bf; login_uid=100%ZZ");
+        assertEquals("祈愿", pasted.getCookieValue("name"));
+        assertEquals("100%ZZ", pasted.getLoginUid());
         assertFalse(new CookieUtils("login_uid=1; ltoken=x").validate());
         assertFalse(new CookieUtils(null).validate());
     }
