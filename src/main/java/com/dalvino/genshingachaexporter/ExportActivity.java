@@ -168,9 +168,9 @@ public class ExportActivity extends AppCompatActivity {
 
         private void convertBase64StringToFileBytesAndStoreIt(String base64Data) {
             final byte[] fileBytes = Base64.decode(base64Data.replaceFirst(
-                    "^data:application/octet-stream;base64,", ""), 0);
-            String fileName = "原神祈愿记录_" + (System.currentTimeMillis()) + ".xlsx";
-            if (Build.VERSION.SDK_INT < 29) {
+                    "^data:application/octet-stream;base64,", ""), Base64.DEFAULT);
+            String fileName = "原神祈愿记录_" + System.currentTimeMillis() + ".xlsx";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
                 File file = new File(dirPath + File.separator + fileName);
                 try {
