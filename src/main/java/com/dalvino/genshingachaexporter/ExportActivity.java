@@ -27,9 +27,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ExportActivity extends AppCompatActivity {
-    boolean isFirstOnProgressChanged = false;
+    boolean isScriptInjected = false;
 
-    private String InputStreamToString(InputStream inputStream) {
+    private String inputStreamToString(InputStream inputStream) {
         try (inputStream) {
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 100];
@@ -59,15 +59,15 @@ public class ExportActivity extends AppCompatActivity {
             return;
         }
 
-        String jsCode = InputStreamToString(getResources().openRawResource(R.raw.index));
+        String jsCode = inputStreamToString(getResources().openRawResource(R.raw.index));
 
         Toolbar toolbar = findViewById(R.id.toolbarExportActivity);
         toolbar.setNavigationOnClickListener(view -> finish());
         toolbar.setOnMenuItemClickListener(item -> {
-            WebView _webView = findViewById(R.id.webview);
+            WebView webView = findViewById(R.id.webview);
             String title = item.toString();
             if (title.equals("Info")) {
-                String jsCodeA = "function addjs(src) {\n" +
+                String checkScriptsJsCode = "function addjs(src) {\n" +
                         "    var head = document.querySelector(\"head\");\n" +
                         "    var script = document.createElement(\"script\");\n" +
                         "    script.src = src + \"\";\n" +
@@ -86,10 +86,10 @@ public class ExportActivity extends AppCompatActivity {
                         "} else {\n" +
                         "    alert(\"全部加载成功\");\n" +
                         "}";
-                _webView.post(() -> {
-                    _webView.loadUrl("javascript:" + jsCodeA);
+                webView.post(() -> {
+                    webView.loadUrl("javascript:" + checkScriptsJsCode);
                 });
-                _webView.evaluateJavascript(jsCode, null);
+                webView.evaluateJavascript(jsCode, null);
             }
             return true;
         });
@@ -104,8 +104,8 @@ public class ExportActivity extends AppCompatActivity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.addJavascriptInterface(new JavaScriptInterface(getApplicationContext()), "Android");
-        mWebView.setDownloadListener((_url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            mWebView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(_url));
+        mWebView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
+            mWebView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(downloadUrl));
         });
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -122,8 +122,8 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // Inject the export script once, after the first full page load
-                if (newProgress == 100 && !ExportActivity.this.isFirstOnProgressChanged) {
-                    ExportActivity.this.isFirstOnProgressChanged = true;
+                if (newProgress == 100 && !ExportActivity.this.isScriptInjected) {
+                    ExportActivity.this.isScriptInjected = true;
                     mWebView.evaluateJavascript(jsCode, null);
                 }
             }
