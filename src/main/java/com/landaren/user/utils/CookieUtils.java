@@ -18,13 +18,12 @@ public class CookieUtils {
 
     public CookieUtils(String cookieString) {
         List<String> cookieItemList = cookieString != null ? Arrays.asList(cookieString.split("; ")) : new ArrayList<>();
-        Map<String, String> cookieMap = new HashMap<>();
+        cookieMap = new HashMap<>();
         for (String cookieItem : cookieItemList) {
             String cookieItemName = decode(cookieItem.split("=")[0]);
             String cookieItemValue = decode(cookieItem.substring(cookieItem.indexOf('=') + 1));
             cookieMap.put(cookieItemName, cookieItemValue);
         }
-        this.cookieMap = cookieMap;
     }
 
 
@@ -64,12 +63,12 @@ public class CookieUtils {
         Matcher matcher = Pattern.compile("(%[0-9A-Fa-f]{2})+").matcher(s);
         while (matcher.find()) {
             String match = matcher.group();
-            String[] bytes = match.split("%");
-            byte[] byteList = new byte[bytes.length - 1];
-            for (int i = 1; i < bytes.length; i++) {
-                byteList[i - 1] = (byte) Integer.parseInt(bytes[i], 16);
+            String[] hexBytes = match.split("%");
+            byte[] decodedBytes = new byte[hexBytes.length - 1];
+            for (int i = 1; i < hexBytes.length; i++) {
+                decodedBytes[i - 1] = (byte) Integer.parseInt(hexBytes[i], 16);
             }
-            s = s.replace(match, new String(byteList, StandardCharsets.UTF_8));
+            s = s.replace(match, new String(decodedBytes, StandardCharsets.UTF_8));
         }
         return s;
     }

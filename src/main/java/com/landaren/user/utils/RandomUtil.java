@@ -14,10 +14,10 @@ public class RandomUtil {
     public static String sample(String s, int pickCount) {
         List<String> srcList = Arrays.asList(s.split(""));
         int size = s.length();
-        StringBuilder dstList = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         for (int i = 0; i < pickCount; i++) {
-            dstList.append(srcList.get(RandomUtil.randInt(size)));
+            result.append(srcList.get(RandomUtil.randInt(size)));
         }
-        return dstList.toString();
+        return result.toString();
     }
 }
